@@ -2,7 +2,7 @@ package util
 
 import android.content.Context
 
-import com.github.shadowsocks.App
+import com.github.shadowsocks.ad.AdApplication as App
 
 import timber.log.Timber
 

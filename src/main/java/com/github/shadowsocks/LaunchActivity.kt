@@ -71,7 +71,7 @@ class LaunchActivity : AppCompatActivity() {
         // Remote data is reloaded when never loaded or older than 30 minutes (30 × 60 × 1000 =
         // 1,800,000 ms).
         if (!adApp.appInit || (System.currentTimeMillis() - adApp.loadDataTime) > 30 * 60 * 1000L) {
-            loadFireBaseData(this){}
+            loadFireBaseData{}
         }
         if (!HomeNativeAdManager.instance.whetherToShowEc){
             HomeNativeAdManager.instance.advertisementLoadingEc(this)
@@ -100,7 +100,7 @@ class LaunchActivity : AppCompatActivity() {
             try {
                 withTimeout(10000) {
                     delay(500)
-                    adApp.firstOpen = false
+                    adApp.isFirstOpen = false
                     // Keep trying to show the open ad until it is shown or the job ends
                     while (jobLoadingInterAd?.isActive ?: false) {
                         val ok = StartOpenManager.instance.displayStartOpenAd(this@LaunchActivity)
@@ -117,7 +117,7 @@ class LaunchActivity : AppCompatActivity() {
                 // Null here means an ad was already shown, so only an unshown ad posts the close
                 // event, which routes to nextMain through the observer.
                 if (jobLoadingInterAd != null) {
-                    LiveEventBus.get("LoadOpenAdvertisementClose").post(false)
+                    LiveEventBus.get<Boolean>("LoadOpenAdvertisementClose").post(false)
                     jobLoadingInterAd?.cancel()
                     jobLoadingInterAd = null
                 }

@@ -39,7 +39,7 @@ import util.CommonUtils
 /**
  * Throws on first use if the application instance is not yet set.
  */
-val adApp by lazy { AdApplication.getInstance()!! }
+val adApp by lazy { AdApplication.instance!! }
 val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(adApp) }
 val globalLayoutInflater: LayoutInflater
     get() = LayoutInflater.from(adApp)
@@ -143,7 +143,7 @@ var nativeAdResultClickedCount: Int
 
 var interstitialAdResultId: String
     get() = MMKV.defaultMMKV()
-        .getString("interstitialLoadingId", "YOUR_INTERSTITIAL_LOADING_AD_ID") ?: ""
+        .getString("interstitialAdResultId", "YOUR_INTERSTITIAL_LOADING_AD_ID") ?: ""
     set(interstitialResultId) {
         MMKV.defaultMMKV().putString("interstitialAdResultId", interstitialResultId)
     }
@@ -370,7 +370,7 @@ private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
 
 private fun commonVpnInfo(eventName: String, bundle: AdLogBean) {
     // ipvpn is only filled while the VPN reports as connected.
-    if (adApp.isVpnConnected()) {
+    if (adApp.isVpnConnected) {
         bundle.ipvpn = adApp.currentPrepareHost
     }
 }
@@ -436,7 +436,7 @@ fun AppCompatActivity.loadFireBaseData(block: () -> Unit) {
         .addOnCompleteListener(this) { task ->
             "Sync Firebase".log()
             if (task.isSuccessful) {
-                adApp.setAppInit(true)
+                adApp.appInit = true
 
                 val yoyoServers =
                     mFirebaseRemoteConfig["yoyo_servers"].asString()
@@ -452,7 +452,7 @@ fun AppCompatActivity.loadFireBaseData(block: () -> Unit) {
                 // long literal is the value compared when nothing has been stored yet. This
                 // comparison must run before the stored value is overwritten further down, or the
                 // two strings would always match.
-                adApp.setNeedRefreshServer(
+                adApp.needRefreshServer = (
                     yoyoServers != sharedPreferences.getString(
                         "firebase_config_servers",
                         "l714eHIF/ltbWztml4JhnfuxfmTzCuZVsVJzFCRKGWbhPgrs+AaejXvtwPDoEYulKBTeq1lvqgD5xhC9xFygdnMXM5JkTBjoUHJFtFkdcs1YJ4Sudnv6Cwg1isYE1gtbL7+vd/++aA66ExEPwMZxMBie+4B/NJP/5ABUqKT8CeoEKmLgUhC1/re7Tq6Ly6XULyuUHGZgd82MEvGiWzRY+OozzYV/LqEpa5PgucACR7n7sX5k8wrmVbFScxQkShlm4T4K7PgGno177cDw6BGLpSgU3qtZb6oA+cYQvcRcoHZzFzOSZEwY6FByRbRZHXLNWCeErnZ7+gsINYrGBNYLWy+/r3f/vmgOuhMRD8DGcTDBXGci2aE4ADJRhKy1admvNb+cd2G4nOCTcbNQblnUxZAGhCnA7q05NO30VpceObmtgOsbHOQyGX7uy+o9zmcxutKGW82hqgV3sQeClofsvW/Dnx7X/O+DTnCijJXLMFjor2knEICl9qX72g1tR3IllqB2B7jmeoBgm3EMmoOdH0R6IYcoNxAxI2SLDhMGB3eiUDZElymYGFooTA/4c1aEXK9QQPHmrz5Rj6B30t51qwbFZFQc70VQDoXyIuyeCiNPRjl1xttIIF6yBF4kdg889bxZ4RM7P3TfgW0dNMnEZw=="

@@ -128,7 +128,7 @@ class HomeInterstitialManager {
                 isLoadingEc = false
                 homeInterAd = interstitialAd
 
-                if (activityVisible) LiveEventBus.get("HomeInterstitialAdvertisementAdLoad").post(false)
+                if (activityVisible) LiveEventBus.get<Boolean>("HomeInterstitialAdvertisementAdLoad").post(false)
 
                 // The first successful load in this instance is tagged "first". Later loads are
                 // tagged by VPN state, so the final empty branch is never taken.
@@ -136,9 +136,9 @@ class HomeInterstitialManager {
                     if (firstLoad) {
                         firstLoad = false
                         "first"
-                    } else if (adApp.isVpnConnected()) {
+                    } else if (adApp.isVpnConnected) {
                         "connected"
-                    } else if (!adApp.isVpnConnected()) {
+                    } else if (!adApp.isVpnConnected) {
                         "disconnect"
                     } else
                         ""
@@ -183,7 +183,7 @@ class HomeInterstitialManager {
                 }
 
                 override fun onAdDismissedFullScreenContent() {
-                    LiveEventBus.get("HomeInterstitialAdvertisementShow").post(false)
+                    LiveEventBus.get<Boolean>("HomeInterstitialAdvertisementShow").post(false)
                     // Forces a reload, which resets whetherToShowEc and drops the cached ad so a
                     // new one is fetched for the next display.
                     advertisementLoadingEc(adApp, true)
@@ -236,7 +236,7 @@ class HomeInterstitialManager {
         // When the activity is not visible, listeners are told that nothing is being shown, so
         // they do not wait for a dismiss event.
         if (!activityVisible) {
-            LiveEventBus.get("HomeInterstitialAdvertisementShow").post(false)
+            LiveEventBus.get<Boolean>("HomeInterstitialAdvertisementShow").post(false)
             return false
         }
 

@@ -132,7 +132,7 @@ class HomeNativeAdManager {
                 log("HomeNativeAdManager onAdFailedToLoad : 花费时长 - ${(System.currentTimeMillis() - requestTime)/1000} 秒")
                 adReqLog(AppEventType.ReqAdsFailure.name,
                     AdsPositionEvent.HomeNativeEvent.eventName, nativeAdHomeId,
-                    ext = "${(System.currentTimeMillis() - requestTime)/1000} sec - ${adError.message}")
+                    content = "${(System.currentTimeMillis() - requestTime)/1000} sec - ${adError.message}")
 
                 // 请求后3秒内失败时，延迟2秒后重试
                 if (System.currentTimeMillis() - requestTime < 3000) {
@@ -158,7 +158,7 @@ class HomeNativeAdManager {
                 log("HomeNativeAdManager onAdLoaded : 花费时长 - ${(System.currentTimeMillis() - requestTime)/1000} 秒 - ${((System.currentTimeMillis() - requestTime)/1000) >= 10}")
                 adReqLog(AppEventType.AdsLoad.name,
                     AdsPositionEvent.HomeNativeEvent.eventName, nativeAdHomeId,
-                    ext = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdLoad - ${(System.currentTimeMillis() - requestTime)/1000 < 10}")
+                    content = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdLoad - ${(System.currentTimeMillis() - requestTime)/1000 < 10}")
 
                 // loadTimeEc starts at construction time, so before any ad has loaded the age
                 // check measures from when this singleton was created.
@@ -171,14 +171,14 @@ class HomeNativeAdManager {
                 addClickedCount(AdsPositionEvent.HomeNativeEvent.eventName)
                 adReqLog(AppEventType.AdsClicked.name,
                     AdsPositionEvent.HomeNativeEvent.eventName, nativeAdHomeId,
-                    ext = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdClick")
+                    content = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdClick")
             }
 
             override fun onAdImpression() {
                 super.onAdImpression()
                 adReqLog(AppEventType.AdsShow.name,
                     AdsPositionEvent.HomeNativeEvent.eventName, nativeAdHomeId,
-                    ext = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdShow")
+                    content = "${(System.currentTimeMillis() - requestTime)/1000} sec - AdShow")
             }
 
             override fun onAdClosed() {

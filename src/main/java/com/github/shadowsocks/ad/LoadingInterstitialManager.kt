@@ -156,7 +156,7 @@ class LoadingInterstitialManager {
             }
 
             override fun onAdDismissedFullScreenContent() {
-                LiveEventBus.get("LoadInterstitialAdvertisementClose").post(false)
+                LiveEventBus.get<Boolean>("LoadInterstitialAdvertisementClose").post(false)
                 // Dismissal forces a new request so a next ad is ready.
                 advertisementLoadingEc(adApp, true)
             }
@@ -178,7 +178,7 @@ class LoadingInterstitialManager {
                 // whetherToShowEc blocks further displays until a forced reload or a show failure
                 // resets it.
                 whetherToShowEc = true
-                LiveEventBus.get("LoadInterstitialAdvertisementShow").post(false)
+                LiveEventBus.get<Boolean>("LoadInterstitialAdvertisementShow").post(false)
 
                 adReqLog(
                     event = AppEventType.AdsShow.name,

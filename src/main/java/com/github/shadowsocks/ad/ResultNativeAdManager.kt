@@ -102,7 +102,7 @@ class ResultNativeAdManager {
             // responseId through DataUtil.
             responseInfo = nativeAd.responseInfo.toString()
             responseId = DataUtil.getResponseId(responseInfo)
-            nativeAd.setOnPaidEventListener { adValue -> adReqLog(AppEventType.AdsValue.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, adValue, methodName = "", adName = responseId, mediationAdapterClassName = responseInfo)}
+            nativeAd.setOnPaidEventListener { adValue -> adReqLog(AppEventType.AdsValue.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, adValue, content = "", responseId = responseId, responseInfo = responseInfo)}
         }
         log("ResultNativeAdManager Request")
         val adLoader: AdLoader =
@@ -110,7 +110,7 @@ class ResultNativeAdManager {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     super.onAdFailedToLoad(loadAdError)
                     log("ResultNativeAdManager onAdFailedToLoad : 花费时长 - " + (System.currentTimeMillis() - requestTime) / 1000 + " 秒 - " + loadAdError.message)
-                    adReqLog(AppEventType.ReqAdsFailure.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, msg = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + loadAdError.message + " - " + loadAdError.responseInfo.toString())
+                    adReqLog(AppEventType.ReqAdsFailure.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, content = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + loadAdError.message + " - " + loadAdError.responseInfo.toString())
                     // A failure within 3 seconds of requestTime is retried after a 2 second delay,
                     // with isLoadingEc left true. requestTime is not reset, so a retry counts from
                     // the first request: one that also fails before the 3 second mark retries
@@ -137,13 +137,13 @@ class ResultNativeAdManager {
                     log("ResultNativeAdManager onAdLoaded : 花费时长 - " + (System.currentTimeMillis() - requestTime) / 1000 + " 秒 - " + ((System.currentTimeMillis() - requestTime) / 1000 >= 10))
                     loadTimeEc = Date().time
                     isLoadingEc = false
-                    adReqLog(AppEventType.AdsLoad.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, msg = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdLoad" + " - " + ((System.currentTimeMillis() - requestTime) / 1000 < 10).toString())
+                    adReqLog(AppEventType.AdsLoad.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, content = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdLoad" + " - " + ((System.currentTimeMillis() - requestTime) / 1000 < 10).toString())
                 }
 
                 override fun onAdImpression() {
                     super.onAdImpression()
                     log("ResultNativeAdManager onAdImpression : 花费时长 - " + (System.currentTimeMillis() - requestTime) / 1000 + " 秒")
-                    adReqLog(AppEventType.AdsShow.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, msg = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdShow")
+                    adReqLog(AppEventType.AdsShow.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, content = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdShow")
                 }
 
                 override fun onAdOpened() {
@@ -151,11 +151,11 @@ class ResultNativeAdManager {
                     // Opening the ad is counted as a click for this position, and
                     // checkAdsBlockState can then use that count to block further loads.
                     addClickedCount(AdsPositionEvent.ResultNativeEvent.eventName)
-                    adReqLog(AppEventType.AdsClicked.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, msg = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdClick")
+                    adReqLog(AppEventType.AdsClicked.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, content = ((System.currentTimeMillis() - requestTime) / 1000).toString() + " sec - " + "AdClick")
                 }
             }).build()
         adLoader.loadAd(AdRequest.Builder().build())
-        adReqLog(AppEventType.ReqAds.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, mediationAdapterClassName = null, adName = null)
+        adReqLog(AppEventType.ReqAds.name, AdsPositionEvent.ResultNativeEvent.eventName, nativeAdResultId, responseInfo = null, responseId = null)
     }
 
     fun setDisplayResultNativeAd(activity: AppCompatActivity, container: FrameLayout) {

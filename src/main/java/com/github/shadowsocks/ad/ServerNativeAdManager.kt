@@ -64,7 +64,7 @@ class ServerNativeAdManager {
     private var loadForState = false
 
     fun advertisementLoadingEc(context: Context, force: Boolean = false) {
-        if (AdsPositionEvent.ServerNativeEvent.eventName.checkAdsBlockState()) {
+        if (checkAdsBlockState(AdsPositionEvent.ServerNativeEvent.eventName)) {
             log("ServerNative Block")
             return
         }
@@ -195,7 +195,7 @@ class ServerNativeAdManager {
                 super.onAdImpression()
                 loadForState = false
 
-                AdsPositionEvent.ServerNativeEvent.eventName.addShowCount()
+                addShowCount(AdsPositionEvent.ServerNativeEvent.eventName)
 
                 AppEventType.AdsShow.name.adReqLog(
                     AdsPositionEvent.ServerNativeEvent.eventName,
@@ -208,7 +208,7 @@ class ServerNativeAdManager {
             override fun onAdOpened() {
                 super.onAdOpened()
 
-                AdsPositionEvent.ServerNativeEvent.eventName.addClickedCount()
+                addClickedCount(AdsPositionEvent.ServerNativeEvent.eventName)
 
                 AppEventType.AdsClicked.name.adReqLog(
                     AdsPositionEvent.ServerNativeEvent.eventName,

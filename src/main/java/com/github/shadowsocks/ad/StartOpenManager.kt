@@ -117,7 +117,7 @@ class StartOpenManager {
 
                     // Records whether the VPN was connected when this ad loaded, so callers can
                     // tell which state the cached ad belongs to.
-                    loadForState = adApp.isVpnConnected()
+                    loadForState = adApp.isVpnConnected
                     loadAdTime = System.currentTimeMillis()
                     isAdLoading = false
                     startOpenAd = openAd
@@ -170,7 +170,7 @@ class StartOpenManager {
                     startOpenAd = null
                     isShowing = true
                     addShowCount(AdsPositionEvent.StartOpenEvent.eventName)
-                    LiveEventBus.get("LoadOpenAdvertisementShow").post(false)
+                    LiveEventBus.get<Boolean>("LoadOpenAdvertisementShow").post(false)
                     adReqLog(
                         AppEventType.AdsShow.name,
                         AdsPositionEvent.StartOpenEvent.eventName,
@@ -185,7 +185,7 @@ class StartOpenManager {
                     super.onAdDismissedFullScreenContent()
                     log("StartOpenManager onAdDismissedFullScreenContent")
                     destroyAds()
-                    LiveEventBus.get("LoadOpenAdvertisementClose").post(false)
+                    LiveEventBus.get<Boolean>("LoadOpenAdvertisementClose").post(false)
                 }
             }
         }
