@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 object AesTools {
 
-    private const val KEY = "kUV7qCxlZ5imOis2"
+    const val KEY = "kUV7qCxlZ5imOis2"
 
     fun encrypt(sSrc: String): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")

@@ -6,7 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
+import backend.BackendServer
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.rx2androidnetworking.Rx2AndroidNetworking
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +22,8 @@ import java.io.File
 
 /**
  * Starts the app, not a test (Surefire does not pick this name; run it by name, see README):
- * Robolectric is the host. It creates the manifest's Application, launches the manifest's launcher
+ * the backend stand-in starts first, on this machine, and prints each event that arrives; then
+ * Robolectric, the host, creates the manifest's Application, launches the manifest's launcher
  * activity and runs the main looper in step with the clock, starting each activity that the app
  * starts. It prints each screen that opens and each ad that shows, in order, and closes a
  * full-screen ad after two seconds, as its user would.
@@ -30,9 +35,26 @@ class Start {
     private var current: ActivityController<out Activity>? = null
     private var mainAt = Long.MAX_VALUE
 
+    companion object {
+        private val backend = BackendServer(File("stubs/server-list.txt"))
+
+        /** Before the host creates the app, which asks the location service at once. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(Rx2AndroidNetworking.BASE_URL_PROPERTY, backend.baseUrl)
+            System.setProperty(FirebaseRemoteConfig.TEMPLATE_PROPERTY, File("stubs/remote-config.json").absolutePath)
+            println("backend: listening on ${backend.baseUrl}")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     @Test
     fun start() {
-        System.setProperty(FirebaseRemoteConfig.TEMPLATE_PROPERTY, File("stubs/remote-config.json").absolutePath)
         val app = RuntimeEnvironment.getApplication()
         println("app: ${app.javaClass.simpleName} created by the host")
 
@@ -56,14 +78,16 @@ class Start {
             }
             current?.get()?.window?.decorView?.let { printNativeAds(it) }
         }
-        println("done after ${elapsed / 1000.0} s on ${current?.get()?.javaClass?.simpleName}")
+        Thread.sleep(500)
+        println("done after ${elapsed / 1000.0} s on ${current?.get()?.javaClass?.simpleName}; " +
+            "the backend kept ${backend.events.size} events")
     }
 
     private fun open(intent: Intent) {
         val previous = current
         val name = intent.component!!.className
+        println("screen: ${name.substringAfterLast('.')}")
         current = Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, intent).setup()
-        println("screen: ${current!!.get().javaClass.simpleName}")
         if (previous != null && previous.get().isFinishing) previous.pause().stop().destroy()
     }
 
