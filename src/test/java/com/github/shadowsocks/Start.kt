@@ -5,8 +5,8 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.gms.ads.nativead.NativeAdView
 import backend.BackendServer
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.rx2androidnetworking.Rx2AndroidNetworking
 import org.junit.AfterClass
