@@ -1,21 +1,10 @@
-/* Stand-in for Google Mobile Ads' VideoOptions. */
+/* Stand-in for Google Mobile Ads' VideoOptions: the stand-in's ads have no video. */
 package com.google.android.gms.ads;
 
 public class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) { this.startMuted = startMuted; }
-
-    public boolean getStartMuted() { return startMuted; }
-
     public static class Builder {
-        private boolean startMuted = true;
+        public Builder setStartMuted(boolean startMuted) { return this; }
 
-        public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
-            return this;
-        }
-
-        public VideoOptions build() { return new VideoOptions(startMuted); }
+        public VideoOptions build() { return new VideoOptions(); }
     }
 }

@@ -26,7 +26,6 @@ class Task<T> {
         private set
     var exception: Exception? = null
         private set
-    val isComplete: Boolean get() = complete
     val isSuccessful: Boolean get() = complete && exception == null
 
     fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<T>): Task<T> =
