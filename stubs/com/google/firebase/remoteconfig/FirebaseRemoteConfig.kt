@@ -16,7 +16,7 @@ class FirebaseRemoteConfig private constructor() {
 
     fun reset(): Task<Void?> {
         active = emptyMap()
-        return Task<Void?>().apply { completeLater(null, null) }
+        return Task<Void?>().apply { completeLater(null) }
     }
 
     fun fetchAndActivate(): Task<Boolean> {
@@ -24,14 +24,12 @@ class FirebaseRemoteConfig private constructor() {
         val path = System.getProperty(TEMPLATE_PROPERTY)
         val file = path?.let { File(it) }
         if (file == null || !file.isFile) {
-            task.completeLater(null, IOException("Remote config fetch failed: offline, no template published"))
+            task.completeLater(IOException("Remote config fetch failed: offline, no template published"))
             return task
         }
         val json = JSONObject(file.readText())
-        val fetched = json.keys().asSequence().associateWith { json.get(it).toString() }
-        val changed = fetched != active
-        active = fetched
-        task.completeLater(changed, null)
+        active = json.keys().asSequence().associateWith { json.get(it).toString() }
+        task.completeLater(null)
         return task
     }
 

@@ -95,13 +95,12 @@ class PlayedServer(answer: (path: String) -> Pair<Int, String>) : AutoCloseable 
 
     /** The body of the first request to [path] that passes [match], waiting up to five seconds. */
     fun await(path: String, match: (String) -> Boolean = { true }): String {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            synchronized(requests) { requests.firstOrNull { it.first == path && match(it.second) } }
-                ?.let { return it.second }
-            Thread.sleep(20)
+        var body: String? = null
+        waitFor {
+            body = synchronized(requests) { requests.firstOrNull { it.first == path && match(it.second) } }?.second
+            body != null
         }
-        throw AssertionError("no request to $path")
+        return body ?: throw AssertionError("no request to $path")
     }
 
     /** The first uploaded event that passes [match], decrypted with the app's key. */

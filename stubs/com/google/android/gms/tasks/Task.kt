@@ -22,8 +22,6 @@ class Task<T> {
     private val listeners = mutableListOf<(Task<T>) -> Unit>()
     private var complete = false
 
-    var result: T? = null
-        private set
     var exception: Exception? = null
         private set
     val isSuccessful: Boolean get() = complete && exception == null
@@ -34,10 +32,9 @@ class Task<T> {
     fun addOnFailureListener(listener: OnFailureListener): Task<T> =
         whenComplete { task -> task.exception?.let { listener.onFailure(it) } }
 
-    /** Completes the task on the main thread with a result, or with the exception that failed it. */
-    fun completeLater(result: T?, exception: Exception?) {
+    /** Completes the task on the main thread, failed when given the exception that failed it. */
+    fun completeLater(exception: Exception?) {
         main.post {
-            this.result = result
             this.exception = exception
             complete = true
             listeners.forEach { it(this) }
