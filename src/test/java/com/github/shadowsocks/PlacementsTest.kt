@@ -18,6 +18,10 @@ import com.github.shadowsocks.ad.nativeAdResultId
 import com.github.shadowsocks.ad.nativeAdResultShowCount
 import com.github.shadowsocks.ad.nativeAdServerId
 import com.github.shadowsocks.ad.nativeAdServerShowCount
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.MediaContent
+import com.google.android.gms.ads.ResponseInfo
+import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.After
@@ -149,5 +153,43 @@ class PlacementsTest {
         idle(100)
         assertNotSame(loaded, manager.serverNativeAd)
         assertNotNull(manager.serverNativeAd)
+    }
+
+    @Test
+    fun nativeAdsThatReachAFinishingScreenAreReplacedOnTheNextLoad() {
+        nativeAdResultId = "ca-app-pub-1/6"
+        nativeAdServerId = "ca-app-pub-1/5"
+        val result = ResultNativeAdManager.instance
+        val server = ServerNativeAdManager.instance
+        result.advertisementLoadingEc(activity)
+        server.advertisementLoadingEc(activity)
+        idle(100)
+        val loaded = listOf(result.resultNativeAd!!, server.serverNativeAd!!)
+        controller.resume()
+        activity.finish()
+        val container = FrameLayout(activity)
+        result.setDisplayResultNativeAd(activity, container)
+        server.setDisplayresultNativeAdEc(activity, container)
+        assertEquals(0, container.childCount)
+
+        result.advertisementLoadingEc(activity)
+        server.advertisementLoadingEc(activity)
+        idle(100)
+        assertNotSame(loaded[0], result.resultNativeAd)
+        assertNotSame(loaded[1], server.serverNativeAd)
+        assertNotNull(result.resultNativeAd)
+        assertNotNull(server.serverNativeAd)
+    }
+
+    @Test
+    fun resultNativeWithoutMediaContentStillShows() {
+        ResultNativeAdManager.instance.resultNativeAd =
+            object : NativeAd("ca-app-pub-1/6", ResponseInfo("ca-app-pub-1/6"), object : AdListener() {}) {
+                override fun getMediaContent(): MediaContent? = null
+            }
+        controller.resume()
+        val container = FrameLayout(activity).also { activity.setContentView(it) }
+        ResultNativeAdManager.instance.setDisplayResultNativeAd(activity, container)
+        assertEquals("Ad ca-app-pub-1/6", container.findViewById<TextView>(R.id.ad_headline).text)
     }
 }

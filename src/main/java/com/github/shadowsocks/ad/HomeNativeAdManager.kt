@@ -76,6 +76,7 @@ class HomeNativeAdManager {
         // 有有效广告且加载超过一小时时，清除并填充新的广告
         if (homeNativeAd!= null && !whetherAdExceedsOneHour(loadTimeEc)) {
             isLoadingEc = true
+            homeNativeAd?.destroy()
             homeNativeAd = null
             requestTime = System.currentTimeMillis()
             loadHomeAdvertisementEc(context)
@@ -226,9 +227,10 @@ class HomeNativeAdManager {
                     // dropped, so the next call loads anew.
                     homeNativeAd = null
                 } else {
-                    // An ad that reaches an activity in teardown is destroyed but homeNativeAd
-                    // still references it.
+                    // An ad that reaches an activity in teardown is destroyed and dropped from
+                    // the cache, so the next call loads anew.
                     nativeAd.destroy()
+                    homeNativeAd = null
                 }
             }
         }
@@ -246,16 +248,15 @@ class HomeNativeAdManager {
         adView.iconView = adView.findViewById(R.id.ad_app_icon)
         adView.bodyView = adView.findViewById(R.id.ad_body)
 
-        // The headline and mediaContent are guaranteed to be in every UnifiedNativeAd.
+        // The headline is guaranteed to be in every UnifiedNativeAd.
         (adView.headlineView as TextView).text = nativeAd.headline
 
         // These assets aren't guaranteed to be in every UnifiedNativeAd, so it's important to
         // check before trying to display them.
 
         adView.mediaView?.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
-        // mediaContent is asserted non-null here; a null value throws before setNativeAd is
-        // reached.
-        adView.mediaView?.mediaContent = nativeAd.mediaContent!!
+        // An ad without media content leaves the media view empty.
+        nativeAd.mediaContent?.let { adView.mediaView?.mediaContent = it }
 
         if (nativeAd.body == null) {
             // INVISIBLE keeps the body's space so the layout does not shift, unlike the icon which

@@ -70,10 +70,11 @@ class ResultNativeAdManager {
             loadResultAdvertisementEc(context)
         }
         // whetherAdExceedsOneHour returns true while the ad is under an hour old, so this branch
-        // runs when a cached ad is older than an hour: it drops the reference without destroy()
-        // and starts a fresh request.
+        // runs when a cached ad is older than an hour: it destroys the stale ad and starts a
+        // fresh request.
         if (resultNativeAd != null && !whetherAdExceedsOneHour(loadTimeEc)) {
             isLoadingEc = true
+            resultNativeAd?.destroy()
             resultNativeAd = null
             requestTime = System.currentTimeMillis()
             loadResultAdvertisementEc(context)
@@ -178,9 +179,10 @@ class ResultNativeAdManager {
                     whetherToShowEc = true
                     resultNativeAd = null
                 }else {
-                    // The ad is destroyed here, but the reference stays set, so resultNativeAd
-                    // still points at a destroyed ad until the next forced or expired reload.
+                    // The ad is destroyed here and its reference dropped, so the next
+                    // advertisementLoadingEc call requests a replacement.
                     resultNativeAd!!.destroy()
+                    resultNativeAd = null
                 }
             }
         }
@@ -205,9 +207,8 @@ class ResultNativeAdManager {
         if (adView.mediaView != null) {
             (adView.headlineView as TextView).text = nativeAd.headline
             adView.mediaView?.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
-            // This assumes the layout has an ad_media view and that the ad carries media content.
-            // The `!!` throws if mediaContent is null.
-            adView.mediaView?.setMediaContent(nativeAd.mediaContent!!)
+            // An ad without media content leaves the media view empty.
+            nativeAd.mediaContent?.let { adView.mediaView?.setMediaContent(it) }
         }
 
         if (nativeAd.body == null) {

@@ -88,10 +88,11 @@ class ServerNativeAdManager {
         if (serverNativeAd != null) {
             val whether = whetherAdExceedsOneHour(loadTimeEc)
             // whetherAdExceedsOneHour returns true while the cached ad is under an hour old, so
-            // this reloads only when the ad is at least 3600000 ms old. The stale reference is
-            // dropped without destroy().
+            // this reloads only when the ad is at least 3600000 ms old. The stale ad is
+            // destroyed first.
             if (!whether) {
                 isLoadingEc = true
+                serverNativeAd?.destroy()
                 serverNativeAd = null
                 requestTime = System.currentTimeMillis()
                 loadHomeAdvertisementEc(context)
@@ -238,10 +239,11 @@ class ServerNativeAdManager {
                 // forced reload resets it.
                 if (!needGoneNative) {
                     if (activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
-                        // If the activity is going away, the ad is destroyed here, but
-                        // serverNativeAd still references it.
+                        // If the activity is going away, the ad is destroyed here and its
+                        // reference dropped, so the next load requests a fresh ad.
                         if (activity.isDestroyed || activity.isFinishing || activity.isChangingConfigurations) {
                             ad.destroy()
+                            serverNativeAd = null
                             return@let
                         }
                         val inflater = activity.layoutInflater
@@ -275,9 +277,8 @@ class ServerNativeAdManager {
         (adView.headlineView as TextView).text = nativeAd.headline
         adView.mediaView?.apply {
             (adView.headlineView as TextView).text = nativeAd.headline
-            // This assumes mediaContent is non-null whenever the layout has a media view.
-            // Otherwise the !! throws.
-            adView.mediaView?.apply { setMediaContent(nativeAd.mediaContent!!) }
+            // An ad without media content leaves the media view empty.
+            nativeAd.mediaContent?.let { adView.mediaView?.apply { setMediaContent(it) } }
         }
         if (nativeAd.body == null) {
             adView.bodyView?.visibility = View.INVISIBLE
