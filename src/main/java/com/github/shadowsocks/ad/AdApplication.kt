@@ -17,6 +17,7 @@ import com.google.android.gms.ads.MobileAds
 import com.tencent.mmkv.MMKV
 import com.zy.devicelibrary.UtilsApp
 import java.util.Stack
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -114,8 +115,10 @@ class AdApplication : Application(),Application.ActivityLifecycleCallbacks,Lifec
             if (job != null){
                 job?.cancel()
             }
-            // app went to background: close everything except MainActivity
-            job = GlobalScope.launch {
+            // app went to background: close everything except MainActivity. The cleanup runs on
+            // the main thread after the current callbacks, so an activity that starts first
+            // cancels it before it begins.
+            job = GlobalScope.launch(Dispatchers.Main) {
                 // Iterates over a copy because finishing and removing change the stack during the
                 // loop.
                 val list = stack.toMutableList()

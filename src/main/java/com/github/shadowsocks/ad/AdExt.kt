@@ -583,7 +583,9 @@ fun getInstallReferrer() {
                             // stored, so the next call will try again.
                             if (referrerString.isNullOrEmpty() && referrer.isNotEmpty()) {
                                 referrerString = referrer
-                                firebaseAnalytics.logEvent(AppEventType.PayUser.name, Bundle())
+                                if (isPayUser()) {
+                                    firebaseAnalytics.logEvent(AppEventType.PayUser.name, Bundle())
+                                }
                                 AppEventType.Referrer.name.adReqLog(
                                     AdsPositionEvent.AppChannel.eventName,
                                     null, null, referrerString
@@ -608,6 +610,9 @@ fun getInstallReferrer() {
                     }
 
                 }
+                // The client is not used again after its answer, so its service binding is
+                // released here.
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {
