@@ -278,7 +278,7 @@ class ServerNativeAdManager {
         adView.mediaView?.apply {
             (adView.headlineView as TextView).text = nativeAd.headline
             // An ad without media content leaves the media view empty.
-            nativeAd.mediaContent?.let { adView.mediaView?.apply { setMediaContent(it) } }
+            nativeAd.mediaContent?.let { setMediaContent(it) }
         }
         if (nativeAd.body == null) {
             adView.bodyView?.visibility = View.INVISIBLE
