@@ -65,10 +65,9 @@ class HomeInterstitialManager {
         }
 
         // Runs right after the null check above, so when that branch has just started a load,
-        // homeInterAd is still null and this branch is skipped. The helper returns true while the
-        // ad is under an hour old, so a fresh cached ad is discarded and reloaded, while an older
-        // one is kept.
-        if (homeInterAd != null && !whetherAdExceedsOneHour(loadTimeEc)) {
+        // homeInterAd is still null and this branch is skipped. A cached ad an hour old or older is
+        // discarded and reloaded, while a fresher one is kept.
+        if (homeInterAd != null && !whetherAdWithinOneHour(loadTimeEc)) {
             isLoadingEc = true
             homeInterAd = null
             requestTime = System.currentTimeMillis()
@@ -80,7 +79,7 @@ class HomeInterstitialManager {
      * 判断Ad是否超过一小时
      * true 没超过一小时 false 超过一小时
      */
-    private fun whetherAdExceedsOneHour(loadTime: Long): Boolean {
+    private fun whetherAdWithinOneHour(loadTime: Long): Boolean {
         // For example, an ad loaded 30 minutes ago gives 1,800,000 ms, below 3,600,000, so this
         // returns true.
         val timeDifference = Date().time - loadTime

@@ -74,7 +74,7 @@ class HomeNativeAdManager {
         }
 
         // 有有效广告且加载超过一小时时，清除并填充新的广告
-        if (homeNativeAd!= null && !whetherAdExceedsOneHour(loadTimeEc)) {
+        if (homeNativeAd!= null && !whetherAdWithinOneHour(loadTimeEc)) {
             isLoadingEc = true
             homeNativeAd?.destroy()
             homeNativeAd = null
@@ -84,9 +84,9 @@ class HomeNativeAdManager {
     }
 
     // 判断是否在一小时以内（true 表示未超过一小时）
-    private fun whetherAdExceedsOneHour(loadTime: Long): Boolean {
-        // Despite the name, true means less than one hour has passed since loadTime (3600000 ms =
-        // 60 min); e.g. an ad loaded 59 minutes ago gives true.
+    private fun whetherAdWithinOneHour(loadTime: Long): Boolean {
+        // True while less than one hour has passed since loadTime (3600000 ms = 60 min); e.g. an
+        // ad loaded 59 minutes ago gives true.
         return ((Date().time - loadTime) < 3600000)
     }
 

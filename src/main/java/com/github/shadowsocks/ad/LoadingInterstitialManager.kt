@@ -59,9 +59,8 @@ class LoadingInterstitialManager {
             requestTime = System.currentTimeMillis()
             loadConnectAdvertisementEc(context)
         }
-        // whetherAdExceedsOneHour is true while the ad is under an hour old, so this branch
-        // reloads a cached ad that is still fresh; an ad older than an hour is kept.
-        if (loadingInterAd != null && !whetherAdExceedsOneHour(loadTimeEc)) {
+        // A cached ad an hour old or older is dropped and reloaded; a fresher one is kept.
+        if (loadingInterAd != null && !whetherAdWithinOneHour(loadTimeEc)) {
             isLoadingEc = true
             loadingInterAd = null
             requestTime = System.currentTimeMillis()
@@ -69,7 +68,7 @@ class LoadingInterstitialManager {
         }
     }
 
-    private fun whetherAdExceedsOneHour(loadTime: Long): Boolean {
+    private fun whetherAdWithinOneHour(loadTime: Long): Boolean {
         return Date().time - loadTime < 1 * 3600 * 1000
     }
 
@@ -112,7 +111,7 @@ class LoadingInterstitialManager {
                         (System.currentTimeMillis() - requestTime) / 1000 >= 10
                     }"
                 )
-                // loadTimeEc is the age reference for whetherAdExceedsOneHour and is set only when
+                // loadTimeEc is the age reference for whetherAdWithinOneHour and is set only when
                 // an ad arrives.
                 loadTimeEc = Date().time
                 isLoadingEc = false

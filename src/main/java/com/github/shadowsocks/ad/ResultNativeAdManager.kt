@@ -69,10 +69,10 @@ class ResultNativeAdManager {
             requestTime = System.currentTimeMillis()
             loadResultAdvertisementEc(context)
         }
-        // whetherAdExceedsOneHour returns true while the ad is under an hour old, so this branch
+        // whetherAdWithinOneHour returns true while the ad is under an hour old, so this branch
         // runs when a cached ad is older than an hour: it destroys the stale ad and starts a
         // fresh request.
-        if (resultNativeAd != null && !whetherAdExceedsOneHour(loadTimeEc)) {
+        if (resultNativeAd != null && !whetherAdWithinOneHour(loadTimeEc)) {
             isLoadingEc = true
             resultNativeAd?.destroy()
             resultNativeAd = null
@@ -81,7 +81,7 @@ class ResultNativeAdManager {
         }
     }
 
-    private fun whetherAdExceedsOneHour(loadTime : Long) : Boolean {
+    private fun whetherAdWithinOneHour(loadTime : Long) : Boolean {
         // 3600000 ms is one hour. A load 30 minutes ago gives 1800000 < 3600000, which is true.
         return ((Date().time - loadTime) < 3600000)
     }

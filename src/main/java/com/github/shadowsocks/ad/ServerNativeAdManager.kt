@@ -86,8 +86,8 @@ class ServerNativeAdManager {
             loadHomeAdvertisementEc(context)
         }
         if (serverNativeAd != null) {
-            val whether = whetherAdExceedsOneHour(loadTimeEc)
-            // whetherAdExceedsOneHour returns true while the cached ad is under an hour old, so
+            val whether = whetherAdWithinOneHour(loadTimeEc)
+            // whetherAdWithinOneHour returns true while the cached ad is under an hour old, so
             // this reloads only when the ad is at least 3600000 ms old. The stale ad is
             // destroyed first.
             if (!whether) {
@@ -101,7 +101,7 @@ class ServerNativeAdManager {
     }
 
     // 加载时间距今是否在一小时之内
-    private fun whetherAdExceedsOneHour(loadTime: Long): Boolean {
+    private fun whetherAdWithinOneHour(loadTime: Long): Boolean {
         val totalMilliSeconds = Date().time - loadTime
         return totalMilliSeconds < 3600000L
     }
