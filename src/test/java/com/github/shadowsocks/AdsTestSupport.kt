@@ -46,7 +46,7 @@ fun resetAds() {
     nativeAdResultId = ""
     StartOpenManager.instance.destroyAds()
     HomeNativeAdManager.instance.apply { homeNativeAd = null; whetherToShowEc = false; isLoadingEc = false }
-    ServerNativeAdManager.instance.apply { serverNativeAd = null; whetherToShowEc = false; setLoadingEc(false) }
+    ServerNativeAdManager.instance.apply { serverNativeAd = null; whetherToShowEc = false; isLoadingEc = false }
     ResultNativeAdManager.instance.apply { resultNativeAd = null; whetherToShowEc = false; isLoadingEc = false }
     HomeInterstitialManager.instance.apply { homeInterAd = null; whetherToShowEc = false; isLoadingEc = false; activityVisible = true }
     LoadingInterstitialManager.getInstance().apply { loadingInterAd = null; whetherToShowEc = false; isLoadingEc = false }

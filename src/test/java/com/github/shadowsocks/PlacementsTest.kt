@@ -146,7 +146,7 @@ class PlacementsTest {
 
         controller.resume().visible()
         val container = FrameLayout(activity).also { activity.setContentView(it) }
-        manager.setDisplayresultNativeAdEc(activity, container)
+        manager.setDisplayServerNativeAdEc(activity, container)
         assertEquals("Ad ca-app-pub-1/5", container.findViewById<TextView>(R.id.ad_headline).text)
         assertEquals(1, nativeAdServerShowCount)
         manager.advertisementLoadingEc(activity, true)
@@ -169,7 +169,7 @@ class PlacementsTest {
         activity.finish()
         val container = FrameLayout(activity)
         result.setDisplayResultNativeAd(activity, container)
-        server.setDisplayresultNativeAdEc(activity, container)
+        server.setDisplayServerNativeAdEc(activity, container)
         assertEquals(0, container.childCount)
 
         result.advertisementLoadingEc(activity)

@@ -43,7 +43,7 @@ class ServerNativeAdManager {
 
     var serverNativeAd: NativeAd? = null
 
-    private var isLoadingEc = false
+    var isLoadingEc = false
 
     // 记录广告是否已显示
     var whetherToShowEc = false
@@ -54,12 +54,6 @@ class ServerNativeAdManager {
     private var requestTime: Long = 0
 
     private var loadTimeEc: Long = Date().time
-
-    fun isLoadingEc() = isLoadingEc
-
-    fun setLoadingEc(isLoadingEc: Boolean) {
-        this.isLoadingEc = isLoadingEc
-    }
 
     private var loadForState = false
 
@@ -83,19 +77,18 @@ class ServerNativeAdManager {
         if (serverNativeAd == null) {
             isLoadingEc = true
             requestTime = System.currentTimeMillis()
-            loadHomeAdvertisementEc(context)
+            loadServerAdvertisementEc(context)
         }
         if (serverNativeAd != null) {
-            val whether = whetherAdWithinOneHour(loadTimeEc)
             // whetherAdWithinOneHour returns true while the cached ad is under an hour old, so
             // this reloads only when the ad is at least 3600000 ms old. The stale ad is
             // destroyed first.
-            if (!whether) {
+            if (!whetherAdWithinOneHour(loadTimeEc)) {
                 isLoadingEc = true
                 serverNativeAd?.destroy()
                 serverNativeAd = null
                 requestTime = System.currentTimeMillis()
-                loadHomeAdvertisementEc(context)
+                loadServerAdvertisementEc(context)
             }
         }
     }
@@ -106,7 +99,7 @@ class ServerNativeAdManager {
         return totalMilliSeconds < 3600000L
     }
 
-    internal fun loadHomeAdvertisementEc(context: Context) {
+    internal fun loadServerAdvertisementEc(context: Context) {
         // The application context is used so a pending load does not hold on to the calling
         // activity.
         val builder = AdLoader.Builder(context.applicationContext, nativeAdServerId)
@@ -136,10 +129,10 @@ class ServerNativeAdManager {
         log("ServerNativeAdManager Request")
         val adLoader = builder.withAdListener(object : AdListener() {
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                super.onAdFailedToLoad(adError)
                 log(
-                    "ServerNativeAdManager onAdFailedToLoad : 花费时长 - ${(System.currentTimeMillis() - requestTime) / 1000} 秒 - ${p0.message}"
+                    "ServerNativeAdManager onAdFailedToLoad : 花费时长 - ${(System.currentTimeMillis() - requestTime) / 1000} 秒 - ${adError.message}"
                 )
 
                 // Durations are logged in whole seconds by integer division, so 2999 ms appears as
@@ -148,7 +141,7 @@ class ServerNativeAdManager {
                     AdsPositionEvent.ServerNativeEvent.eventName,
                     nativeAdServerId,
                     null,
-                    "${(System.currentTimeMillis() - requestTime) / 1000} sec - ${p0.message}"
+                    "${(System.currentTimeMillis() - requestTime) / 1000} sec - ${adError.message}"
                 )
 
                 val requestInterval = System.currentTimeMillis() - requestTime
@@ -162,11 +155,11 @@ class ServerNativeAdManager {
                             // The retry does not reset requestTime, so the next 3000 ms window is
                             // measured from the first request. With a 2 s delay, at most one quick
                             // retry usually fits.
-                            loadHomeAdvertisementEc(context)
+                            loadServerAdvertisementEc(context)
                         }
                     }
                 } else {
-                    setLoadingEc(false)
+                    isLoadingEc = false
                     serverNativeAd = null
                 }
             }
@@ -174,7 +167,7 @@ class ServerNativeAdManager {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 loadTimeEc = Date().time
-                setLoadingEc(false)
+                isLoadingEc = false
 
                 // This records whether the VPN was connected when the ad arrived. While it stays
                 // true, a forced reload keeps this ad, until an impression clears it.
@@ -228,16 +221,15 @@ class ServerNativeAdManager {
         )
     }
 
-    fun setDisplayresultNativeAdEc(activity: AppCompatActivity, container: FrameLayout) {
+    fun setDisplayServerNativeAdEc(activity: AppCompatActivity, container: FrameLayout) {
         // Reading and clearing serverNativeAd happen on the UI thread, the same thread the retry
         // in onAdFailedToLoad switches back to before reloading.
         activity.runOnUiThread {
             val nativeAd = serverNativeAd
             nativeAd?.let { ad ->
-                val needGoneNative = whetherToShowEc
                 // Once an ad has been placed, whetherToShowEc blocks further placements until a
                 // forced reload resets it.
-                if (!needGoneNative) {
+                if (!whetherToShowEc) {
                     if (activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
                         // If the activity is going away, the ad is destroyed here and its
                         // reference dropped, so the next load requests a fresh ad.
