@@ -290,42 +290,42 @@ var isAuto: Boolean
     }
 
 /**
- * The receiver is the event status. How ps is stored depends on that status: ConnectedSuccess puts
- * it in ips, Referrer in currency, AdsLoad in errorInfo, and anything else in errorInfo. A null ps
- * sets none of these fields.
+ * The receiver is the event status. How content is stored depends on that status:
+ * ConnectedSuccess puts it in ips, Referrer in currency, AdsLoad in errorInfo, and anything else
+ * in errorInfo. A null content sets none of these fields.
  */
 fun String.adReqLog(
-    target: String,
-    uids: String? = null,
+    adPosition: String,
+    adId: String? = null,
     adValue: AdValue? = null,
-    ps: String? = "",
+    content: String? = "",
     responseId: String? = "",
     responseInfo: String? = ""
 ) {
     val bean = AdLogBean()
     bean.aid = FileUtils.getSDDeviceTxt()
-    bean.position = target
+    bean.position = adPosition
     bean.status = this
-    bean.uid = uids
-    ps?.let {
+    bean.uid = adId
+    content?.let {
         if (AppEventType.ConnectedSuccess.name == this) {
-            bean.ips = ps
+            bean.ips = content
         } else if (AppEventType.Referrer.name == this) {
-            bean.currency = ps
+            bean.currency = content
         } else if (AppEventType.AdsLoad.name == this) {
-            bean.errorInfo = ps
-            if (ps.isNotEmpty())
+            bean.errorInfo = content
+            if (content.isNotEmpty())
                 // Keeps only the text before the first "sec" with its spaces removed; for example
                 // "1.2 sec" becomes "1.2". Text without "sec" is kept whole, minus its spaces.
-                bean.ips = ps.split("sec")[0].replace(" ", "")
+                bean.ips = content.split("sec")[0].replace(" ", "")
         } else {
-            bean.errorInfo = ps
+            bean.errorInfo = content
         }
     }
-    uids?.let {
-        bean.uid = uids
+    adId?.let {
+        bean.uid = adId
     }
-    // A paid event takes ips from the current host. This replaces any ips set from ps above.
+    // A paid event takes ips from the current host. This replaces any ips set from content above.
     adValue?.let {
         bean.currency = adValue.currencyCode
         bean.iprecision = adValue.precisionType
@@ -340,19 +340,19 @@ fun String.adReqLog(
 }
 
 
-private fun commonInfo(eventName: String, bundle: AdLogBean) {
-    commonLocalInfo(eventName, bundle)
-    commonVpnInfo(eventName, bundle)
-    deviceInfo(eventName, bundle)
+private fun commonInfo(eventName: String, bean: AdLogBean) {
+    commonLocalInfo(eventName, bean)
+    commonVpnInfo(eventName, bean)
+    deviceInfo(eventName, bean)
 }
 
-private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
+private fun commonLocalInfo(eventName: String, bean: AdLogBean) {
     // A missing, empty or malformed location string leaves the location fields unset instead of
     // failing the log call.
     try {
         val localInfoBean = Gson().fromJson(localInfo, LocalInfo::class.java)
         localInfoBean?.let {
-            bundle.apply {
+            bean.apply {
                 country = localInfoBean.country
                 city = localInfoBean.city
                 hostname = localInfoBean.hostname
@@ -368,15 +368,15 @@ private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
     }
 }
 
-private fun commonVpnInfo(eventName: String, bundle: AdLogBean) {
+private fun commonVpnInfo(eventName: String, bean: AdLogBean) {
     // ipvpn is only filled while the VPN reports as connected.
     if (adApp.isVpnConnected) {
-        bundle.ipvpn = adApp.currentPrepareHost
+        bean.ipvpn = adApp.currentPrepareHost
     }
 }
 
-private fun deviceInfo(eventName: String, bundle: AdLogBean) {
-    bundle.apply {
+private fun deviceInfo(eventName: String, bean: AdLogBean) {
+    bean.apply {
         model = Build.MODEL
         brand = Build.BRAND
         androidVersionCode = Build.VERSION.RELEASE
@@ -384,14 +384,14 @@ private fun deviceInfo(eventName: String, bundle: AdLogBean) {
         usingVpn = OtherUtils.checkVPN()
         usingProxyPort = OtherUtils.getIsWifiProxy()
     }
-    appInfo(eventName, bundle)
+    appInfo(eventName, bean)
 }
 
 private fun appInfo(
     eventName: String,
-    bundle: AdLogBean
+    bean: AdLogBean
 ) {
-    bundle.apply {
+    bean.apply {
         pkg = adApp.packageName
         appVersionCode = CommonUtils.getPackageVersionName(adApp)
     }
@@ -399,7 +399,7 @@ private fun appInfo(
     // ignored, so a failed upload is dropped without a retry.
     thread {
         Rx2AndroidNetworking.post("https://vpn-backend.example/api/event")
-            .addBodyParameter("log", AesTools.encrypt(JSON.toJSONString(bundle)))
+            .addBodyParameter("log", AesTools.encrypt(JSON.toJSONString(bean)))
             .build()
             .stringObservable
             .subscribeOn(Schedulers.newThread())
@@ -441,9 +441,9 @@ fun AppCompatActivity.loadFireBaseData(block: () -> Unit) {
                 val yoyoServers =
                     mFirebaseRemoteConfig["yoyo_servers"].asString()
 
-                val dataRBBConfig =
+                val adConfigData =
                     mFirebaseRemoteConfig["Yo_ad_config_rebuild"].asString()
-                dataRBBConfig.log()
+                adConfigData.log()
                 MMKV.defaultMMKV().putBoolean(
                     "Build_Configure",
                     mFirebaseRemoteConfig["yoyo_block_configure"].asBoolean()
@@ -488,7 +488,7 @@ fun AppCompatActivity.loadFireBaseData(block: () -> Unit) {
 
                 // A null config keeps every stored ad id and flag from the last good sync. Those
                 // ids fall back to their placeholder defaults if no sync has ever succeeded.
-                val config = DataUtil.getConfigUnit(dataRBBConfig)
+                val config = DataUtil.getConfigUnit(adConfigData)
                 if (config == null) {
                     "Firebase Ads Parse Error".log()
                 } else {
@@ -577,7 +577,7 @@ fun getInstallReferrer() {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         try {
                             val response = referrerClient.installReferrer
-                            var referrer: String = response?.installReferrer ?: ""
+                            val referrer: String = response?.installReferrer ?: ""
                             // Checked again inside the callback so that overlapping connections
                             // record and report the referrer only once. An empty referrer is not
                             // stored, so the next call will try again.
