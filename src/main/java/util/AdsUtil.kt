@@ -27,11 +27,11 @@ object AdsUtil {
         )
         val lastAdId = spf?.getString("last_showed_native_id", null)
         // Avoid showing the same ad unit twice in a row
-        val removeAdId = nativeAdIdList.filter {
+        val otherAdIds = nativeAdIdList.filter {
             it!= lastAdId
         }
 
-        val randomNativeAdId = removeAdId.random()
+        val randomNativeAdId = otherAdIds.random()
 
         spf?.edit()?.putString("last_showed_native_id",randomNativeAdId)?.apply()
 

@@ -36,7 +36,7 @@ class LaunchActivity : AppCompatActivity() {
     var seekProgress: Int = 0
     private var jumpedMain: Boolean = false
     var jobCountTime: Job? = null
-    var jobLoadingInterAd: Job? = null
+    var jobLoadingOpenAd: Job? = null
     var seekBar: SeekBar? = null
 
     // Kept as a field so the same instance can be removed in onDestroy
@@ -78,7 +78,7 @@ class LaunchActivity : AppCompatActivity() {
         }
        ServerNativeAdManager.instance.advertisementLoadingEc(this)
         initEventBus()
-        loadInterstitial()
+        loadOpenAd()
     }
 
     private fun initEventBus() {
@@ -87,8 +87,8 @@ class LaunchActivity : AppCompatActivity() {
 
     }
 
-    private fun loadInterstitial() {
-        jobLoadingInterAd = lifecycleScope.launch {
+    private fun loadOpenAd() {
+        jobLoadingOpenAd = lifecycleScope.launch {
             if (checkAdsBlockState(AdsPositionEvent.StartOpenEvent.eventName)) {
                 log("Start Open Block")
                 delay(1500)
@@ -102,13 +102,13 @@ class LaunchActivity : AppCompatActivity() {
                     delay(500)
                     adApp.isFirstOpen = false
                     // Keep trying to show the open ad until it is shown or the job ends
-                    while (jobLoadingInterAd?.isActive ?: false) {
+                    while (jobLoadingOpenAd?.isActive ?: false) {
                         val ok = StartOpenManager.instance.displayStartOpenAd(this@LaunchActivity)
                         delay(300)
 
                         if (ok) {
-                            jobLoadingInterAd?.cancel()
-                            jobLoadingInterAd = null
+                            jobLoadingOpenAd?.cancel()
+                            jobLoadingOpenAd = null
                         }
                         delay(700)
                     }
@@ -116,10 +116,10 @@ class LaunchActivity : AppCompatActivity() {
             } catch (e: TimeoutCancellationException) {
                 // Null here means an ad was already shown, so only an unshown ad posts the close
                 // event, which routes to nextMain through the observer.
-                if (jobLoadingInterAd != null) {
+                if (jobLoadingOpenAd != null) {
                     LiveEventBus.get<Boolean>("LoadOpenAdvertisementClose").post(false)
-                    jobLoadingInterAd?.cancel()
-                    jobLoadingInterAd = null
+                    jobLoadingOpenAd?.cancel()
+                    jobLoadingOpenAd = null
                 }
             }
 
@@ -156,9 +156,9 @@ class LaunchActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: TimeoutCancellationException) {
-                // A non-null jobLoadingInterAd means no open ad was shown, so leave on the
+                // A non-null jobLoadingOpenAd means no open ad was shown, so leave on the
                 // timeout; after a shown ad, the close event moves on instead.
-                if (jobLoadingInterAd != null) {
+                if (jobLoadingOpenAd != null) {
                     nextMain()
                 }
             }
@@ -171,8 +171,8 @@ class LaunchActivity : AppCompatActivity() {
         // observeForever is not lifecycle-bound, so the observer must be removed here or it
         // outlives the activity.
         LiveEventBus.get("LoadOpenAdvertisementClose", Boolean::class.java).removeObserver(openAdCloseObserver)
-        jobLoadingInterAd?.cancel()
-        jobLoadingInterAd = null
+        jobLoadingOpenAd?.cancel()
+        jobLoadingOpenAd = null
         jobCountTime?.cancel()
         jobCountTime = null
     }

@@ -87,16 +87,16 @@ class AdApplication : Application(),Application.ActivityLifecycleCallbacks,Lifec
 
     override fun onActivityStarted(activity: Activity) {
         log("onActivityStarted Stack - $activity")
-        // upCount counts started minus stopped activities; zero means no activity is visible.
-        upCount++
+        // startedCount counts started minus stopped activities; zero means no activity is visible.
+        startedCount++
         if (job != null){
             // A pending background cleanup is cancelled when any activity starts again, so quick
             // switches between activities do not finish them.
             job?.cancel()
         }
         // returning from background: show the launch screen again
-        if (this.isUp) {
-            this.isUp = false
+        if (this.wentToBackground) {
+            this.wentToBackground = false
             if (stack.isNotEmpty()){
                 log("Start LoadingActivity")
                 val intent = Intent(activity, LaunchActivity::class.java)
@@ -107,11 +107,11 @@ class AdApplication : Application(),Application.ActivityLifecycleCallbacks,Lifec
             }
         }
     }
-    private var upCount = 0
+    private var startedCount = 0
     private var job: Job? = null
     override fun onActivityStopped(activity: Activity) {
-        upCount--
-        if (upCount == 0){
+        startedCount--
+        if (startedCount == 0){
             if (job != null){
                 job?.cancel()
             }
@@ -131,7 +131,7 @@ class AdApplication : Application(),Application.ActivityLifecycleCallbacks,Lifec
                 }
                 // Set only after the cleanup finishes; the next onActivityStarted then opens
                 // LaunchActivity once and clears it.
-                isUp = true
+                wentToBackground = true
             }
         }
     }
@@ -142,7 +142,7 @@ class AdApplication : Application(),Application.ActivityLifecycleCallbacks,Lifec
     }
 
 
-    private var isUp = false
+    private var wentToBackground = false
 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
