@@ -30,8 +30,7 @@ object AesUtil {
             val encrypted1: ByteArray = Base64.decode(sSrc, Base64.NO_WRAP) //先用base64解码
             try {
                 val original = cipher.doFinal(encrypted1)
-                val originalString = String(original, charset("utf-8"))
-                return originalString
+                return String(original, charset("utf-8"))
             } catch (e: Exception) {
                 println(e.toString())
                 return null

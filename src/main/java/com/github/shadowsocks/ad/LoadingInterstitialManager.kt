@@ -210,10 +210,10 @@ class LoadingInterstitialManager {
         if (!whetherToShowEc && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
             //显示
             connectScreenAdCallback()
-            // The cast is not null-checked, so it throws if loadingInterAd becomes null before
-            // this coroutine runs.
+            // Not null-checked, so it throws if loadingInterAd becomes null before this coroutine
+            // runs.
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                (loadingInterAd as InterstitialAd).show(activity)
+                loadingInterAd!!.show(activity)
             }
             return true
         }

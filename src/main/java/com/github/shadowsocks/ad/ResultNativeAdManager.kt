@@ -91,7 +91,7 @@ class ResultNativeAdManager {
         val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
         val nativeAdOptions = NativeAdOptions.Builder()
             .setVideoOptions(videoOptions)
-            .setAdChoicesPlacement(1)
+            .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
             .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT).build()
 
         builder.withNativeAdOptions(nativeAdOptions)

@@ -192,15 +192,13 @@ class StartOpenManager {
     }
 
     private fun adValueCallback() {
-        if (startOpenAd != null) {
-            startOpenAd?.let {
-                it.setOnPaidEventListener { adValue ->
-                    adReqLog(
-                        AppEventType.AdsValue.name,
-                        AdsPositionEvent.StartOpenEvent.eventName,
-                        openAdId, adValue, "", responseId, responseInfo
-                    )
-                }
+        startOpenAd?.let {
+            it.setOnPaidEventListener { adValue ->
+                adReqLog(
+                    AppEventType.AdsValue.name,
+                    AdsPositionEvent.StartOpenEvent.eventName,
+                    openAdId, adValue, "", responseId, responseInfo
+                )
             }
         }
     }

@@ -38,10 +38,10 @@ object DataUtil {
             Gson().fromJson(
                 configFree,
                 object : TypeToken<MutableList<VpnServerBean>>() {}.type
-            ) as MutableList<VpnServerBean>
+            )
         } catch (e: Exception) {
             Gson().fromJson(AesUtil.decrypt("l714eHIF/ltbWztml4JhnfuxfmTzCuZVsVJzFCRKGWbhPgrs+AaejXvtwPDoEYulKBTeq1lvqgD5xhC9xFygdnMXM5JkTBjoUHJFtFkdcs1YJ4Sudnv6Cwg1isYE1gtbL7+vd/++aA66ExEPwMZxMBie+4B/NJP/5ABUqKT8CeoEKmLgUhC1/re7Tq6Ly6XULyuUHGZgd82MEvGiWzRY+OozzYV/LqEpa5PgucACR7n7sX5k8wrmVbFScxQkShlm4T4K7PgGno177cDw6BGLpSgU3qtZb6oA+cYQvcRcoHZzFzOSZEwY6FByRbRZHXLNWCeErnZ7+gsINYrGBNYLWy+/r3f/vmgOuhMRD8DGcTDBXGci2aE4ADJRhKy1admvNb+cd2G4nOCTcbNQblnUxZAGhCnA7q05NO30VpceObmtgOsbHOQyGX7uy+o9zmcxutKGW82hqgV3sQeClofsvW/Dnx7X/O+DTnCijJXLMFjor2knEICl9qX72g1tR3IllqB2B7jmeoBgm3EMmoOdH0R6IYcoNxAxI2SLDhMGB3eiUDZElymYGFooTA/4c1aEXK9QQPHmrz5Rj6B30t51qwbFZFQc70VQDoXyIuyeCiNPRjl1xttIIF6yBF4kdg889bxZ4RM7P3TfgW0dNMnEZw==", "kUV7qCxlZ5imOis2"),
-                object : TypeToken<MutableList<VpnServerBean>>() {}.type) as MutableList<VpnServerBean>
+                object : TypeToken<MutableList<VpnServerBean>>() {}.type)
         }
     }
 

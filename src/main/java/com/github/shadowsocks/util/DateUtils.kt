@@ -42,8 +42,7 @@ object DateUtils {
         return if (date == null) {
             0
         } else {
-            val currentTime: Long = dateToLong(date) // date类型转成long类型
-            currentTime
+            dateToLong(date) // date类型转成long类型
         }
     }
 
@@ -71,15 +70,13 @@ object DateUtils {
 
     fun longToString(currentTime: Long = System.currentTimeMillis(), formatType: String? = "yyyy-MM-dd HH:mm:ss"): String {
         val date: Date? = longToDate(currentTime, formatType) // long类型转成Date类型
-        val strTime: String = dateToString(date, formatType) // date类型转成String
-        return strTime
+        return dateToString(date, formatType) // date类型转成String
     }
 
     fun longToDate(currentTime: Long, formatType: String? = "yyyy-MM-dd HH:mm:ss"): Date? {
         // The round trip through text drops milliseconds, truncating to whole seconds.
         val strTime: String = dateToString(Date(currentTime), formatType) // long转成string
-        val date: Date? = stringToDate(strTime, formatType) // string转成date
-        return date
+        return stringToDate(strTime, formatType) // string转成date
     }
 
     fun dateToString(data: Date?, formatType: String? = "yyyy-MM-dd HH:mm:ss"): String {
